@@ -339,7 +339,7 @@ public class GoogleIInAppBillingUtils {
                             public void run() {
                                 if (curInventory_list.size() > 0) {
                                     String devPayLoad = curInventory_list.elementAt(0).getDeveloperPayload();
-                                    String skuId = inventory_list.elementAt(0).getSku();
+                                    String skuId = curInventory_list.elementAt(0).getSku();
                                     Log.e(TAG, "zoneId " + devPayLoad + "nCurZoneId" + nCurZoneId);
                                     if (devPayLoad.equals(nCurZoneId) || skuId.equals("com.shengqu.ddmh.pre")) {
                                         mCurOrderId = curInventory_list.elementAt(0).getOrderId();
