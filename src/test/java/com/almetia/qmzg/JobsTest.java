@@ -139,14 +139,8 @@ public class JobsTest {
 
     @Test
     public void payendConsumesTheZoneUsersPendingPurchasesInTurn() throws Exception {
+        earlierRunBought();
         billing().init(activity, 2, 2);
-        idle();
-        pay(startPay(3, 2, 2), "A");
-        pay(startPay(4, 1, 1), "B");
-        pay(startPay(21, 2, 2), "P");
-        restartBridge();
-        ShadowLog.clear();
-        billing().init(activity, 1, 1);
         idle();
         billing().payend();
         idle();
@@ -161,7 +155,7 @@ public class JobsTest {
         idle();
         pay(startPay(3, 1, 1), "A");
         pay(startPay(4, 2, 2), "B");
-        pay(startPay(21, 2, 2), "P");
+        pay(startPay(21, 3, 3), "P");
         restartBridge();
         ShadowLog.clear();
     }
