@@ -26,12 +26,12 @@ public class GoogleIInAppBillingUtils {
      * Holds every owned, unconsumed purchase found by the inventory query or a finished purchase
      * flow, for any zone/user.
      */
-    public static Vector<com.googlesdk.iab.util.Purchase> inventory_list = new Vector<com.googlesdk.iab.util.Purchase>();
+    public static Vector<Purchase> inventory_list = new Vector<Purchase>();
     /**
      * Subset of inventory_list for the current zone/user: entries whose developer payload equals
      * nCurZoneId, plus any "com.shengqu.ddmh.pre" entry whatever its payload.
      */
-    public static Vector<com.googlesdk.iab.util.Purchase> curInventory_list = new Vector<com.googlesdk.iab.util.Purchase>();
+    public static Vector<Purchase> curInventory_list = new Vector<Purchase>();
     private final String productName_Array[] = {
             "monthly01",
             "monthly02",
@@ -247,7 +247,7 @@ public class GoogleIInAppBillingUtils {
             }
 
             for (int i = 0; i < productID_Array.length; i++) {
-                com.googlesdk.iab.util.Purchase temp = inventory.getPurchase(productID_Array[i].trim());
+                Purchase temp = inventory.getPurchase(productID_Array[i].trim());
 
                 if (temp != null) {
                     inventory_list.addElement(temp);
@@ -419,7 +419,7 @@ public class GoogleIInAppBillingUtils {
      * product id, and fixed payChannel 2 and payCountry 3. An unlisted SKU gives an empty
      * productId.
      */
-    private void paySuccess(final com.googlesdk.iab.util.Purchase purchase) {
+    private void paySuccess(final Purchase purchase) {
         JSONObject res = new JSONObject();
         String sGameProductId = "";
         int i = 0;
@@ -569,7 +569,7 @@ public class GoogleIInAppBillingUtils {
 
     private IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void onIabPurchaseFinished(IabResult result, com.googlesdk.iab.util.Purchase info) {
+        public void onIabPurchaseFinished(IabResult result, Purchase info) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + info);
 
             if (result.isFailure()) {
