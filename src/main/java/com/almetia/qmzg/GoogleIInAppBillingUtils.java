@@ -29,7 +29,7 @@ public class GoogleIInAppBillingUtils {
     public static Vector<Purchase> inventory_list = new Vector<Purchase>();
     /**
      * Subset of inventory_list for the current zone/user: entries whose developer payload equals
-     * nCurZoneId, plus any "com.shengqu.ddmh.pre" entry whatever its payload.
+     * strCurZoneUserId, plus any "com.shengqu.ddmh.pre" entry whatever its payload.
      */
     public static Vector<Purchase> curInventory_list = new Vector<Purchase>();
     private final String productName_Array[] = {
@@ -122,7 +122,7 @@ public class GoogleIInAppBillingUtils {
      * Holds "zoneId_userId", e.g. zone 3 and user 42 give "3_42". It is sent as the purchase's
      * developer payload and later compared to pick owned purchases.
      */
-    private String nCurZoneId = "";
+    private String strCurZoneUserId = "";
     /**
      * Request code for launchPurchaseFlow; onActivityResult hands results to the helper, which
      * matches on it.
@@ -155,7 +155,7 @@ public class GoogleIInAppBillingUtils {
      */
     public void init(AppActivity in_activity, int nZoneId, int nUserId) {
         if (mActivity != null) {
-            nCurZoneId = nZoneId + "_" + nUserId;
+            strCurZoneUserId = nZoneId + "_" + nUserId;
             if (mHelper == null) {
                 // No helper exists, or it has been disposed, so there is nothing to rescan.
                 return;
@@ -167,8 +167,8 @@ public class GoogleIInAppBillingUtils {
                     for (int i = 0; i < inventory_list.size(); i++) {
                         String devPayLoad = inventory_list.elementAt(i).getDeveloperPayload();
                         String skuId = inventory_list.elementAt(i).getSku();
-                        if (devPayLoad.equals(nCurZoneId) || skuId.equals("com.shengqu.ddmh.pre")) {
-                            Log.e(TAG, "zoneId " + devPayLoad + "nCurZoneId" + nCurZoneId);
+                        if (devPayLoad.equals(strCurZoneUserId) || skuId.equals("com.shengqu.ddmh.pre")) {
+                            Log.e(TAG, "zoneId " + devPayLoad + "strCurZoneUserId" + strCurZoneUserId);
                             curInventory_list.addElement(inventory_list.elementAt(i));
                         }
                     }
@@ -191,7 +191,7 @@ public class GoogleIInAppBillingUtils {
             return;
         }
         mActivity = in_activity;
-        nCurZoneId = nZoneId + "_" + nUserId;
+        strCurZoneUserId = nZoneId + "_" + nUserId;
         // The key is handed to the helper as the app's public key for purchase signatures.
         mHelper = new IabHelper(mActivity, base64EncodedPublicKey.trim());
         if (mHelper == null) {
@@ -260,8 +260,8 @@ public class GoogleIInAppBillingUtils {
                 for (int i = 0; i < inventory_list.size(); i++) {
                     String devPayLoad = inventory_list.elementAt(i).getDeveloperPayload();
                     String skuId = inventory_list.elementAt(i).getSku();
-                    Log.e(TAG, "zoneId " + devPayLoad + "nCurZoneId" + nCurZoneId);
-                    if (devPayLoad.equals(nCurZoneId) || skuId.equals("com.shengqu.ddmh.pre")) {
+                    Log.e(TAG, "zoneId " + devPayLoad + "strCurZoneUserId" + strCurZoneUserId);
+                    if (devPayLoad.equals(strCurZoneUserId) || skuId.equals("com.shengqu.ddmh.pre")) {
                         curInventory_list.addElement(inventory_list.elementAt(i));
                     }
                 }
@@ -340,8 +340,8 @@ public class GoogleIInAppBillingUtils {
                                 if (curInventory_list.size() > 0) {
                                     String devPayLoad = curInventory_list.elementAt(0).getDeveloperPayload();
                                     String skuId = curInventory_list.elementAt(0).getSku();
-                                    Log.e(TAG, "zoneId " + devPayLoad + "nCurZoneId" + nCurZoneId);
-                                    if (devPayLoad.equals(nCurZoneId) || skuId.equals("com.shengqu.ddmh.pre")) {
+                                    Log.e(TAG, "zoneId " + devPayLoad + "strCurZoneUserId" + strCurZoneUserId);
+                                    if (devPayLoad.equals(strCurZoneUserId) || skuId.equals("com.shengqu.ddmh.pre")) {
                                         mCurOrderId = curInventory_list.elementAt(0).getOrderId();
                                         mCurPurchaseToken = curInventory_list.elementAt(0).getToken();
 
@@ -525,10 +525,10 @@ public class GoogleIInAppBillingUtils {
 
 
         // Refuse a product that is still unconsumed for the same zone/user
-        String curZoneId = nZoneId + "_" + nUserId;
+        String curZoneUserId = nZoneId + "_" + nUserId;
         // Only checked when the zone/user is unchanged, because curInventory_list holds purchases
-        // for nCurZoneId alone.
-        if (curZoneId.equals(nCurZoneId)) {
+        // for strCurZoneUserId alone.
+        if (curZoneUserId.equals(strCurZoneUserId)) {
             for (int i = 0; i < curInventory_list.size(); i++) {
                 if (payProductID.equals(curInventory_list.elementAt(i).getSku())) {
                     Log.i(TAG, "订单已拥有++");
@@ -540,8 +540,8 @@ public class GoogleIInAppBillingUtils {
 
         // The new zone/user becomes current before the flow starts. It is attached as developer
         // payload so later inventory queries can match the purchase to it.
-        nCurZoneId = curZoneId;
-        final String extraInfo = nCurZoneId;
+        strCurZoneUserId = curZoneUserId;
+        final String extraInfo = strCurZoneUserId;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
