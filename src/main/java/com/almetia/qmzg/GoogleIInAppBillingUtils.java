@@ -161,7 +161,7 @@ public class GoogleIInAppBillingUtils {
                 return;
             } else if (isInitSuccess) {
                 // Re-select the owned purchases belonging to the current zone/user
-                Log.d(TAG, "queryInventory. lis    t." + inventory_list);
+                Log.d(TAG, "queryInventory. list." + inventory_list);
                 if (inventory_list.size() > 0) {
                     curInventory_list.clear();
                     for (int i = 0; i < inventory_list.size(); i++) {
