@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The billing jobs, driven as the native game drives them, with the test playing the store. */
+/** Billing, driven as the native game drives it, with the test playing the store. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class GoogleIInAppBillingUtilsTest {
     private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
